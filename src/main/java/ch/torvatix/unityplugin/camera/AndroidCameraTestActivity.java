@@ -137,6 +137,7 @@ public class AndroidCameraTestActivity extends Activity {
 			Log.d(getClass().getSimpleName(), "Camera is available!");
 		}
 		ImageCapture imageCaptureInst  =new ImageCapture(this, url, width, height, qualityInt, flipImage);
+		CameraHolder.instance().open().setErrorCallback(imageCaptureInst);
 		
 		// The accelerometer feeds the capture helper, so the device tilt at the moment of the snap
 		// can be sent with photoTaken.
@@ -163,7 +164,7 @@ public class AndroidCameraTestActivity extends Activity {
 				// Disabled so a second tap cannot request another picture while the first is in
 				// progress.
 				v.setEnabled(false);
-				((ImageView) v).setImageResource(R.id.bTakeInactive); 
+				((ImageView) v).setImageResource(R.drawable.camera_button_inactive); 
 				imageCaptureInst.getSnap();
 			}
 		});

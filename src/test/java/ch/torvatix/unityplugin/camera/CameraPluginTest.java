@@ -11,11 +11,8 @@ import android.content.pm.PackageManager;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,20 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPluginTest {
-	private final PrintStream console = System.out;
-	private final ByteArrayOutputStream unity = new ByteArrayOutputStream();
+	@Rule
+	public final UnityMessages unity = new UnityMessages();
 	private Activity player;
 
 	@Before
 	public void startPlayer() {
 		player = Robolectric.setupActivity(Activity.class);
 		UnityPlayer.currentActivity = player;
-		System.setOut(new PrintStream(unity, true));
-	}
-
-	@After
-	public void restoreConsole() {
-		System.setOut(console);
 	}
 
 	@Test
