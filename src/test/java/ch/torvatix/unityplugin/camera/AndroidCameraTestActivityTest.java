@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -158,15 +158,16 @@ public class AndroidCameraTestActivityTest {
 	public void previewFollowsTheSurface() {
 		CameraSurfaceView preview = start(intent("unused.jpg", false)).findViewById(R.id.surfacePreview);
 		SurfaceHolder holder = preview.getHolder();
-		List<SurfaceHolder.Callback> callbacks = shadowOf(preview).getFakeSurfaceHolder().getCallbacks();
-		assertEquals(List.of(preview), callbacks);
+		Set<SurfaceHolder.Callback> callbacks = shadowOf(preview).getFakeSurfaceHolder().getCallbacks();
+		assertEquals(Set.of(preview), callbacks);
+		SurfaceHolder.Callback callback = callbacks.iterator().next();
 
-		callbacks.get(0).surfaceCreated(holder);
+		callback.surfaceCreated(holder);
 		assertSame(holder, shadowOf(camera).getPreviewDisplay());
-		callbacks.get(0).surfaceChanged(holder, 0, 320, 240);
+		callback.surfaceChanged(holder, 0, 320, 240);
 		assertEquals(320, camera.getParameters().getPreviewSize().width);
 		assertTrue(shadowOf(camera).isPreviewing());
-		callbacks.get(0).surfaceDestroyed(holder);
+		callback.surfaceDestroyed(holder);
 		assertFalse(shadowOf(camera).isPreviewing());
 		assertTrue(shadowOf(camera).isReleased());
 	}
