@@ -32,6 +32,7 @@ import java.util.List;
  */
 public class AndroidCameraTestActivity extends Activity {
 	private SensorManager sensorManager;
+	private ImageCapture imageCaptureInst;
 	
 	/**
 	 * Releases the shared camera whenever the activity leaves the foreground, so the next open()
@@ -41,6 +42,14 @@ public class AndroidCameraTestActivity extends Activity {
 		Log.d(getClass().getSimpleName(), "onPause");
 		CameraHolder.instance().close();
 		super.onPause();
+	}
+
+	/**
+	 * Stops the accelerometer when the screen goes away without a picture having been taken.
+	 */
+	protected void onDestroy() {
+		sensorManager.unregisterListener(imageCaptureInst);
+		super.onDestroy();
 	}
 
 	protected void onResume() {
@@ -136,7 +145,7 @@ public class AndroidCameraTestActivity extends Activity {
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			Log.d(getClass().getSimpleName(), "Camera is available!");
 		}
-		ImageCapture imageCaptureInst  =new ImageCapture(this, url, width, height, qualityInt, flipImage);
+		imageCaptureInst  =new ImageCapture(this, url, width, height, qualityInt, flipImage);
 		CameraHolder.instance().open().setErrorCallback(imageCaptureInst);
 		
 		// The accelerometer feeds the capture helper, so the device tilt at the moment of the snap
@@ -245,8 +254,7 @@ public class AndroidCameraTestActivity extends Activity {
 				File outFile = new File(url);
 				Log.d(getClass().getSimpleName(), outFile.toString() +" x/y/z : " + xsnap + "/"+ ysnap + "/" +zsnap);
 
-				try {
-					OutputStream os = new FileOutputStream(outFile);
+				try (OutputStream os = new FileOutputStream(outFile)) {
 					getWindowManager().getDefaultDisplay().getOrientation();
 
 					// Fit inside the requested box: 3264x2448 into 1600x1200 gives min(0.490,
@@ -282,6 +290,8 @@ public class AndroidCameraTestActivity extends Activity {
 				}
 			} catch (Exception e) {
 				Log.e(getClass().getSimpleName(), "" + e.getClass().getSimpleName() + ":" + e.getMessage());
+				CameraPlugin.instance().UnitySendMessage("photoFailed", e.getClass().getSimpleName() + ":" + e.getMessage());
+				CloseActivity();
 			}
 		}
 

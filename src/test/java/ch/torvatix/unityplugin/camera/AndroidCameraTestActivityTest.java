@@ -142,6 +142,8 @@ public class AndroidCameraTestActivityTest {
 		assertTrue(unity.toString().contains(", goHome, "));
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(activity.isFinishing());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 
 		activity = start(intent("unused.jpg", false));
 		activity.onBackPressed();
