@@ -295,21 +295,21 @@ public class AndroidCameraTestActivity extends Activity {
 			}
 		}
 
-		public void onError(int i, Camera camera) {
-			Log.e(getClass().getSimpleName(), "onError " + i);
-			CameraPlugin.instance().UnitySendMessage("photoFailed", "error: " + i);
+		public void onError(int error, Camera camera) {
+			Log.e(getClass().getSimpleName(), "onError " + error);
+			CameraPlugin.instance().UnitySendMessage("photoFailed", "error: " + error);
 			CloseActivity();
 		}
 
-		public void onAutoFocus(boolean b, Camera camera) {
-			Log.d(getClass().getSimpleName(), "onAutoFocus " + b);
+		public void onAutoFocus(boolean success, Camera camera) {
+			Log.d(getClass().getSimpleName(), "onAutoFocus " + success);
 		}
 
 		public void onShutter() {
 			Log.d(getClass().getSimpleName(), "onShutter");
 		}
 
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			
 		}
 

@@ -8,7 +8,7 @@ import android.hardware.Camera;
  */
 public class CameraHolder {
 	private int width;
-	private int heigth;
+	private int height;
 	private Camera camera;
 	private static CameraHolder instance;
 
@@ -21,9 +21,9 @@ public class CameraHolder {
 		return instance;
 	}
 
-	public void config(int width, int heigth) {
+	public void config(int width, int height) {
 		this.width = width;
-		this.heigth = heigth;
+		this.height = height;
 	}
 
 	public boolean isActive() {

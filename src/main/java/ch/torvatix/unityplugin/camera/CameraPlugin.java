@@ -71,13 +71,13 @@ public class CameraPlugin{
     }
     
     /**
-     * Sends method m with parameter p to the game object named in the last startCameraView call.
+     * Sends the method with its parameter to the game object named in the last startCameraView call.
      * The target is static, hence the null receiver. Without Unity the message is only logged.
      */
-    public void UnitySendMessage(String m, String p) {
+    public void UnitySendMessage(String method, String parameter) {
     	if(_unitySendMessageMethod != null) {
     		try {
-				_unitySendMessageMethod.invoke(null, _gameObjectName, m, p);
+				_unitySendMessageMethod.invoke(null, _gameObjectName, method, parameter);
 			} catch (IllegalArgumentException e) {
 				Log.i("Kestrel", "could not find UnitySendMessage method: " + e.getMessage());
 			} catch (IllegalAccessException e) {
@@ -86,7 +86,7 @@ public class CameraPlugin{
 				Log.i("Kestrel", "could not find UnitySendMessage method: " + e.getMessage());
 			}
     	} else {
-    		Log.i("Kestrel", "UnitySendMessage: " + _gameObjectName + ", " + m + ", " + p);        		
+    		Log.i("Kestrel", "UnitySendMessage: " + _gameObjectName + ", " + method + ", " + parameter);        		
     	}
     }
     
