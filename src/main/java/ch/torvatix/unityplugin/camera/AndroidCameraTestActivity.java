@@ -74,7 +74,7 @@ public class AndroidCameraTestActivity extends Activity {
 		float quality = getIntent().getFloatExtra("quality", CameraPlugin.instance()._quality);
 		// Quality arrives as a fraction from 0 to 1; the camera and the JPEG encoder take 0 to
 		// 100, so 0.8 becomes 80.
-		int qualityInt =(int) Math.round(quality*100);
+		int qualityInt = Math.round(quality*100);
 		boolean flipImage = getIntent().getBooleanExtra("flipImage", false);
 		
 		Log.i(getClass().getSimpleName(), "Plugin params "+width+ ", height:" + height + ", quality:" + quality + ", flipImage:"+flipImage);
@@ -259,21 +259,20 @@ public class AndroidCameraTestActivity extends Activity {
 
 					// Fit inside the requested box: 3264x2448 into 1600x1200 gives min(0.490,
 					// 0.490), about 0.49. The factor is taken from the unrotated dimensions.
-					float scaleFactor = Math.min((float) width / (float) bitmapPicture.getWidth(),(float) height / (float) bitmapPicture.getHeight());
-					Bitmap processedBitmap = bitmapPicture;
+					float scaleFactor = Math.min((float) width / bitmapPicture.getWidth(),(float) height / bitmapPicture.getHeight());
 					Matrix matrix = new Matrix();
 					if(flipImage){
 						matrix.postRotate(180);	
 					}
 					// A portrait buffer is turned 90 degrees after any flip.
-					if (processedBitmap.getHeight() > processedBitmap.getWidth()){
+					if (bitmapPicture.getHeight() > bitmapPicture.getWidth()){
 						matrix.postRotate(90);
 					}
 					// An identity scale is left out of the matrix.
 					if (scaleFactor != 1.0f){
 						matrix.postScale(scaleFactor, scaleFactor);
 					}					
-					processedBitmap = Bitmap.createBitmap(bitmapPicture,0,0,bitmapPicture.getWidth(),bitmapPicture.getHeight(), matrix, true);
+					Bitmap processedBitmap = Bitmap.createBitmap(bitmapPicture,0,0,bitmapPicture.getWidth(),bitmapPicture.getHeight(), matrix, true);
 					
 					Log.d(getClass().getSimpleName(), "after scale: " + scaleFactor + " " + processedBitmap.getWidth() + "x"+ processedBitmap.getHeight() + " target: " + width + "x"+ height);
 					processedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
